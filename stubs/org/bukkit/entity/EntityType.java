@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the game server's EntityType: a few of the game's mobs.
+ */
+package org.bukkit.entity;
+
+public enum EntityType {
+    ALLAY, BAT, BEE, BLAZE, CAT, CHICKEN, COD, COW, CREEPER, DOLPHIN, FOX, GHAST, GLOW_SQUID, GOAT, HAPPY_GHAST,
+    HOGLIN, HORSE, MAGMA_CUBE, MOOSHROOM, PANDA, PARROT, PHANTOM, PIG, POLAR_BEAR, RABBIT, SALMON, SHEEP, SKELETON,
+    SLIME, SPIDER, SQUID, STRIDER, TURTLE, VEX, WITCH, WOLF, ZOMBIE, ZOMBIFIED_PIGLIN
+}

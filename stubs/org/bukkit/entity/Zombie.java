@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the game server's zombie.
+ */
+package org.bukkit.entity;
+
+public interface Zombie extends Entity {
+
+    void setBaby();
+}
