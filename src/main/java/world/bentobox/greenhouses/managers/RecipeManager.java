@@ -1,8 +1,9 @@
 /*
  * Loads the biome recipes from biomes.yml in the addon's data folder, keeping each one as a draft
  * and as the BiomeRecipe built from it, and saves and deletes recipes for the editor through
- * RecipeCodec. Every stored change moves that recipe's revision on, so an editor still holding an
- * older revision is told of the conflict instead of overwriting the change.
+ * RecipeCodec. Every stored change gives that recipe a new revision, and a deleted recipe has none,
+ * so an editor still holding an older revision is told of the conflict instead of overwriting the
+ * change, while a recipe never stored is saved at revision 0.
  */
 package world.bentobox.greenhouses.managers;
 
@@ -52,7 +53,12 @@ public class RecipeManager {
     private YamlConfiguration config;
     private final Map<String, RecipeDraft> drafts = new LinkedHashMap<>();
     private final Map<String, BiomeRecipe> recipes = new LinkedHashMap<>();
+    /**
+     * The revision of each stored recipe: 1 as loaded, then a number never handed out before at each
+     * save. A recipe that is not stored has none.
+     */
     private final Map<String, Integer> revisions = new HashMap<>();
+    private int lastRevision = 1;
 
     /**
      * Loads every recipe of the addon's {@code biomes.yml}; a bad one is left out with a warning.
@@ -74,6 +80,7 @@ public class RecipeManager {
             RecipeDraft draft = codec.read(key, section);
             if (draft != null) {
                 put(draft);
+                revisions.put(key, 1);
             }
         }
     }
@@ -113,7 +120,7 @@ public class RecipeManager {
 
     /**
      * @param key The recipe key
-     * @return How many times the recipe was stored or deleted since loading; 0 for a recipe never stored
+     * @return The revision of the stored recipe; 0 for a recipe that is not stored
      */
     public int getRevision(String key) {
         return revisions.getOrDefault(key, 0);
@@ -141,7 +148,7 @@ public class RecipeManager {
             return new SaveResult(SaveResult.Status.ERROR, List.of());
         }
         put(draft);
-        revisions.merge(draft.getKey(), 1, Integer::sum);
+        revisions.put(draft.getKey(), ++lastRevision);
         return new SaveResult(SaveResult.Status.SAVED, List.of());
     }
 
@@ -161,7 +168,7 @@ public class RecipeManager {
         }
         drafts.remove(key);
         recipes.remove(key);
-        revisions.merge(key, 1, Integer::sum);
+        revisions.remove(key);
         return true;
     }
 

@@ -65,8 +65,8 @@ class RecipeManagerTest extends HostTest {
         // The draft handed out is a copy: changing it changes nothing loaded.
         assertEquals("Plains", recipes().getDraft("plains").orElseThrow().getFriendlyName());
 
-        assertEquals(Status.SAVED, recipes().save(draft, 0).status());
-        assertEquals(1, recipes().getRevision("plains"));
+        assertEquals(Status.SAVED, recipes().save(draft, 1).status());
+        assertEquals(2, recipes().getRevision("plains"));
         assertEquals("Meadows", recipes().getBiomeRecipe("plains").orElseThrow().getFriendlyName());
         assertTrue(Files.readString(file()).contains("friendlyname: Meadows"));
         restart();
@@ -76,11 +76,11 @@ class RecipeManagerTest extends HostTest {
     @Test
     void saveRefusesAStaleRevisionAnInvalidDraftAndAFileItCannotWrite() throws Exception {
         RecipeDraft draft = recipes().getDraft("forest").orElseThrow();
-        assertEquals(Status.SAVED, recipes().save(draft, 0).status());
-        assertEquals(Status.CONFLICT, recipes().save(draft, 0).status());
+        assertEquals(Status.SAVED, recipes().save(draft, 1).status());
+        assertEquals(Status.CONFLICT, recipes().save(draft, 1).status());
 
         draft.setMobLimit(0);
-        RecipeManager.SaveResult invalid = recipes().save(draft, 1);
+        RecipeManager.SaveResult invalid = recipes().save(draft, 2);
         assertEquals(Status.INVALID, invalid.status());
         assertEquals(List.of("Blocks per mob must be at least 1"), invalid.problems());
 
@@ -89,31 +89,35 @@ class RecipeManagerTest extends HostTest {
         String before = Files.readString(file());
         Files.delete(file());
         Files.createDirectory(file());
-        assertEquals(Status.ERROR, recipes().save(draft, 1).status());
+        assertEquals(Status.ERROR, recipes().save(draft, 2).status());
         assertEquals(-1, recipes().getDraft("forest").orElseThrow().getWaterCoverage());
-        assertEquals(1, recipes().getRevision("forest"));
+        assertEquals(2, recipes().getRevision("forest"));
         // Once the file can be written again, the next save holds only this draft's change.
         Files.delete(file());
         Files.writeString(file(), before);
-        assertEquals(Status.SAVED, recipes().save(draft, 1).status());
+        assertEquals(Status.SAVED, recipes().save(draft, 2).status());
         assertTrue(Files.readString(file()).contains("watercoverage: 20"));
     }
 
     @Test
-    void saveOfANewKeyAddsASection() throws IOException {
+    void saveOfANewKeyAddsASectionOnce() throws IOException {
         RecipeDraft draft = RecipeDraft.copyAs(recipes().getDraft("desert").orElseThrow(), "dunes");
-        assertEquals(Status.SAVED, recipes().save(draft, recipes().getRevision("dunes")).status());
+        assertEquals(Status.SAVED, recipes().save(draft, 0).status());
+        assertEquals(Status.CONFLICT, recipes().save(draft, 0).status());
         assertEquals("dunes", recipes().getBiomeRecipes().getLast().getName());
         assertTrue(Files.readString(file()).contains("  dunes:\n    biome: DESERT"));
     }
 
     @Test
     void deleteRemovesTheRecipe() throws Exception {
+        RecipeDraft stale = recipes().getDraft("swamp").orElseThrow();
         assertTrue(recipes().delete("swamp"));
         assertTrue(recipes().getDraft("swamp").isEmpty());
-        assertEquals(1, recipes().getRevision("swamp"));
         assertFalse(Files.readString(file()).contains("swamp:"));
         assertFalse(recipes().delete("swamp"));
+        // An editor still holding the deleted recipe conflicts; a new recipe under its key does not.
+        assertEquals(Status.CONFLICT, recipes().save(stale, 1).status());
+        assertEquals(0, recipes().getRevision("swamp"));
         restart();
         assertTrue(recipes().getBiomeRecipe("swamp").isEmpty());
     }
