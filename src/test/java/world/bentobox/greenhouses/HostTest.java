@@ -57,4 +57,23 @@ public abstract class HostTest {
     protected <T> T view(Class<T> type) {
         return type.cast(user("Admin").getView());
     }
+
+    /** The title of the view shown last. */
+    protected static String title(String out) {
+        String view = out.substring(out.lastIndexOf("== ") + 3);
+        return view.substring(0, view.indexOf(" ==\n"));
+    }
+
+    /** Slot n of the panel shown last, its name and lore on one line; "" when the slot is empty. */
+    protected static String slot(String out, int n) {
+        StringBuilder sb = new StringBuilder();
+        boolean in = false;
+        for (String line : out.substring(out.lastIndexOf("== ")).split("\n")) {
+            in = line.startsWith(String.format("  %2d: ", n)) || in && line.startsWith("        ");
+            if (in) {
+                sb.append(line.strip()).append(' ');
+            }
+        }
+        return sb.toString().strip();
+    }
 }
