@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -34,6 +35,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Player;
@@ -205,11 +207,11 @@ public final class ConsoleHost {
         return null;
     }
 
-    private org.bukkit.block.Block block(String[] w) {
+    private Block block(String[] w) {
         return world.getBlockAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
     }
 
-    private static <T> String view(User user, Class<T> type, java.util.function.Consumer<T> action) {
+    private static <T> String view(User user, Class<T> type, Consumer<T> action) {
         if (!type.isInstance(user.getView())) {
             return "No " + type.getSimpleName() + " is open.";
         }

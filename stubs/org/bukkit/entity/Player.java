@@ -34,10 +34,6 @@ public class Player {
         return uuid;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

@@ -152,10 +152,6 @@ public abstract class DialogField {
             this.options = options;
         }
 
-        public List<Option> getOptions() {
-            return options;
-        }
-
         @Override
         public String accept(String input) {
             if (options.stream().noneMatch(o -> o.id().equals(input))) {

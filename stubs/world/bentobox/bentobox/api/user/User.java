@@ -45,10 +45,6 @@ public class User {
         return player.getUniqueId();
     }
 
-    public String getName() {
-        return player.getName();
-    }
-
     public Player getPlayer() {
         return player;
     }
