@@ -111,7 +111,7 @@ public class AdminCommand extends CompositeCommand {
      * required block it holds too few of, and each floor coverage its recipe wants and the floor
      * lacks.
      */
-    static List<String> problems(Greenhouse gh) {
+    private static List<String> problems(Greenhouse gh) {
         BiomeRecipe recipe = gh.getBiomeRecipe();
         World world = gh.getLocation().getWorld();
         // The bounds take in the wall ring, the base layer under the floor and the roof, each
