@@ -75,9 +75,8 @@ public class AdminCommand extends CompositeCommand {
     private Optional<Greenhouse> find(User user, List<String> args, boolean loadedOnly) {
         String id = args.isEmpty() ? "" : args.getFirst();
         GreenhouseManager manager = addon().getManager();
-        Optional<Greenhouse> gh = loadedOnly
-                ? manager.getMap().getGreenhouses().stream().filter(g -> g.getUniqueId().equals(id)).findFirst()
-                : manager.getById(id);
+        Optional<Greenhouse> gh = manager.getById(id)
+                .filter(g -> !loadedOnly || manager.getMap().getGreenhouses().contains(g));
         if (gh.isEmpty()) {
             user.sendMessage(UNKNOWN_ID, ID, id);
         }
