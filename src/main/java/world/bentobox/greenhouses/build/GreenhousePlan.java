@@ -3,9 +3,9 @@
  * block placements without touching the world. The constructor fixes the interior corners and the
  * door cells. plan then appends to the shared placements list in a fixed order: base layer,
  * clearing (CLEAR only), the floor with its tree and standing items, the optional flood, walls,
- * roof, door and hopper. planFloor sets treeCell and treeBlocks, which planTree, planOnTop and
- * planFlood read afterwards. Every shortfall goes through failIfStrict, and defaultSize relies on
- * that by trial-planning ever wider squares.
+ * roof, door and hopper. planFloor sets treeCell, treeBlocks and standing, which planTree,
+ * planOnTop and planFlood read afterwards. Every shortfall goes through failIfStrict, and
+ * defaultSize relies on that by trial-planning ever wider squares.
  */
 package world.bentobox.greenhouses.build;
 
@@ -306,6 +306,8 @@ public final class GreenhousePlan {
      * with contains.
      */
     private final Set<List<Integer>> treeBlocks = new HashSet<>();
+    /** The cells planOnTop puts standing items on, which planFlood leaves to them. */
+    private final Set<Cell> standing = new HashSet<>();
 
     /**
      * What the world already holds, queried only by {@link Mode#KEEP}: mode
@@ -424,7 +426,8 @@ public final class GreenhousePlan {
             }
         }
 
-        // Must come before planFlood, because the flood skips the treeBlocks filled in here.
+        // Must come before planFlood, because the flood skips the treeBlocks and standing items
+        // filled in here.
         planFloor(recipe, style, floorY);
         // Example: a coverage of 75 or more floods the interior; 74 leaves the water to the floor
         // cells alone.
@@ -699,6 +702,7 @@ public final class GreenhousePlan {
                 // Taking cells from the shared lists means no two items land on the same cell.
                 Cell c = where.removeFirst();
                 placeInside(c.x(), anchorY, c.z(), e.getKey());
+                standing.add(c);
             }
         }
     }
@@ -767,8 +771,8 @@ public final class GreenhousePlan {
     }
 
     /**
-     * Fills the interior with water around the tree, leaving the layer just under
-     * the roof dry.
+     * Fills the interior with water around the tree and the standing items,
+     * leaving the layer just under the roof dry.
      */
     private void planFlood() {
         // With height 5, water fills anchorY through anchorY + 3. Only the level just under the
@@ -776,7 +780,8 @@ public final class GreenhousePlan {
         for (int y = anchorY; y < getRoofY() - 1; y++) {
             for (int x = x0; x <= maxX(); x++) {
                 for (int z = z0; z <= maxZ(); z++) {
-                    if (!treeBlocks.contains(List.of(x, y, z))) {
+                    if (!treeBlocks.contains(List.of(x, y, z))
+                            && !(y == anchorY && standing.contains(new Cell(x, z)))) {
                         placeInside(x, y, z, WATER);
                     }
                 }

@@ -139,11 +139,12 @@ class GreenhousePlanTest {
 
     @Test
     void floodsFromSeventyFivePercentWater() throws TooSmallException {
-        BiomeRecipe r = recipe(Biome.OCEAN);
+        BiomeRecipe r = recipe(Biome.OCEAN, Material.LILY_PAD, 2, Material.FERN, 1);
         r.setWatercoverage(75);
         List<Placement> plan = plan(r);
+        // The three standing items keep their cells.
         for (int y = 64; y <= 67; y++) {
-            assertEquals(81, count(plan, Material.WATER, y), "level " + y);
+            assertEquals(y == 64 ? 78 : 81, count(plan, Material.WATER, y), "level " + y);
         }
         // The level under the roof stays dry.
         assertEquals(0, count(plan, Material.WATER, 68));
