@@ -34,11 +34,11 @@ public class BiomeRecipe {
     private String permission = "";
     private Material icon = Material.OAK_SAPLING;
     /**
-     * -1 means the coverage is not checked.
+     * UNSET means the coverage is not checked.
      */
-    private int waterCoverage = -1;
-    private int lavaCoverage = -1;
-    private int iceCoverage = -1;
+    private int waterCoverage = RecipeDraft.UNSET;
+    private int lavaCoverage = RecipeDraft.UNSET;
+    private int iceCoverage = RecipeDraft.UNSET;
     private int mobLimit = RecipeDraft.DEFAULT_MOB_LIMIT;
     private final Map<MobHabitat, Integer> habitatLimits = new EnumMap<>(MobHabitat.class);
     private int maxMob = -1;

@@ -109,12 +109,12 @@ public class RecipeCodec {
         d.setPermission(s.getString(PERMISSION, ""));
         // -1 means "no coverage requirement"; write uses the same -1 to delete the key rather than
         // store it.
-        d.setWaterCoverage(s.getInt(WATER, -1));
-        d.setLavaCoverage(s.getInt(LAVA, -1));
-        d.setIceCoverage(s.getInt(ICE, -1));
+        d.setWaterCoverage(s.getInt(WATER, RecipeDraft.UNSET));
+        d.setLavaCoverage(s.getInt(LAVA, RecipeDraft.UNSET));
+        d.setIceCoverage(s.getInt(ICE, RecipeDraft.UNSET));
         // The ground habitat's key feeds the general mob limit with a default of 9, while every
         // other habitat defaults to 0.
-        d.setMobLimit(s.getInt(MobHabitat.GROUND.getConfigKey(), 9));
+        d.setMobLimit(s.getInt(MobHabitat.GROUND.getConfigKey(), RecipeDraft.DEFAULT_MOB_LIMIT));
         for (MobHabitat habitat : MobHabitat.values()) {
             if (habitat != MobHabitat.GROUND) {
                 d.setHabitatLimit(habitat, s.getInt(habitat.getConfigKey(), 0));
@@ -310,9 +310,9 @@ public class RecipeCodec {
         }
         // Coverages and habitat limits go through setUnlessUnset so that writing the default
         // sentinel deletes the key instead of storing it.
-        setUnlessUnset(s, WATER, now == null ? null : now.getWaterCoverage(), d.getWaterCoverage(), -1);
-        setUnlessUnset(s, LAVA, now == null ? null : now.getLavaCoverage(), d.getLavaCoverage(), -1);
-        setUnlessUnset(s, ICE, now == null ? null : now.getIceCoverage(), d.getIceCoverage(), -1);
+        setUnlessUnset(s, WATER, now == null ? null : now.getWaterCoverage(), d.getWaterCoverage(), RecipeDraft.UNSET);
+        setUnlessUnset(s, LAVA, now == null ? null : now.getLavaCoverage(), d.getLavaCoverage(), RecipeDraft.UNSET);
+        setUnlessUnset(s, ICE, now == null ? null : now.getIceCoverage(), d.getIceCoverage(), RecipeDraft.UNSET);
 
         // The general mob limit has no unset value and is written explicitly whenever it differs,
         // even when it equals the read default of 9.

@@ -309,7 +309,7 @@ public final class Forms
         {
             return switch (r.getChoice(what + "_mode").orElse(""))
             {
-                case UNCHECKED -> -1;
+                case UNCHECKED -> RecipeDraft.UNSET;
                 case NONE -> 0;
                 // A typed 150 becomes 100. A missing number falls back to the current value,
                 // raised to at least 1.
