@@ -141,7 +141,7 @@ public class BiomeRecipe {
         return waterCoverage;
     }
 
-    public void setWatercoverage(int waterCoverage) {
+    public void setWaterCoverage(int waterCoverage) {
         this.waterCoverage = waterCoverage;
     }
 
@@ -149,7 +149,7 @@ public class BiomeRecipe {
         return lavaCoverage;
     }
 
-    public void setLavacoverage(int lavaCoverage) {
+    public void setLavaCoverage(int lavaCoverage) {
         this.lavaCoverage = lavaCoverage;
     }
 
@@ -157,7 +157,7 @@ public class BiomeRecipe {
         return iceCoverage;
     }
 
-    public void setIcecoverage(int iceCoverage) {
+    public void setIceCoverage(int iceCoverage) {
         this.iceCoverage = iceCoverage;
     }
 

@@ -446,9 +446,9 @@ public class RecipeCodec {
         b.setDescription(d.getDescription());
         b.setIcon(d.getIcon());
         b.setPermission(d.getPermission());
-        b.setWatercoverage(d.getWaterCoverage());
-        b.setLavacoverage(d.getLavaCoverage());
-        b.setIcecoverage(d.getIceCoverage());
+        b.setWaterCoverage(d.getWaterCoverage());
+        b.setLavaCoverage(d.getLavaCoverage());
+        b.setIceCoverage(d.getIceCoverage());
         b.setMobLimit(d.getMobLimit());
         for (MobHabitat habitat : MobHabitat.values()) {
             if (habitat != MobHabitat.GROUND) {

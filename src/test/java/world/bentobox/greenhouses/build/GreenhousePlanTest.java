@@ -92,9 +92,9 @@ class GreenhousePlanTest {
     @Test
     void coverageIsLaidInTheFloorRoundedUp() throws TooSmallException {
         BiomeRecipe r = recipe(Biome.PLAINS, Material.STONE, 3);
-        r.setWatercoverage(30);
-        r.setIcecoverage(10);
-        r.setLavacoverage(1);
+        r.setWaterCoverage(30);
+        r.setIceCoverage(10);
+        r.setLavaCoverage(1);
         // Of 81 cells: 30% is 24.3, 10% is 8.1 and 1% is 0.81, each rounded up.
         assertEquals(Map.of(Material.WATER, 25L, Material.ICE, 9L, Material.LAVA, 1L, Material.STONE, 3L,
                 Material.GRASS_BLOCK, 43L), floor(plan(r)).values().stream()
@@ -122,7 +122,7 @@ class GreenhousePlanTest {
     @Test
     void itemsStandOnSolidFloorAndLilyPadsOnWater() throws TooSmallException {
         BiomeRecipe r = recipe(Biome.SWAMP, Material.FERN, 3, Material.LILY_PAD, 2);
-        r.setWatercoverage(20);
+        r.setWaterCoverage(20);
         List<Placement> plan = plan(r);
         Map<List<Integer>, Material> floor = floor(plan);
         assertEquals(3, of(plan, Material.FERN).size());
@@ -140,7 +140,7 @@ class GreenhousePlanTest {
     @Test
     void floodsFromSeventyFivePercentWater() throws TooSmallException {
         BiomeRecipe r = recipe(Biome.OCEAN, Material.LILY_PAD, 2, Material.FERN, 1);
-        r.setWatercoverage(75);
+        r.setWaterCoverage(75);
         List<Placement> plan = plan(r);
         // The three standing items keep their cells.
         for (int y = 64; y <= 67; y++) {
@@ -148,7 +148,7 @@ class GreenhousePlanTest {
         }
         // The level under the roof stays dry.
         assertEquals(0, count(plan, Material.WATER, 68));
-        r.setWatercoverage(74);
+        r.setWaterCoverage(74);
         assertEquals(0, of(plan(r), Material.WATER).stream().filter(p -> p.y() >= 64).count());
     }
 
