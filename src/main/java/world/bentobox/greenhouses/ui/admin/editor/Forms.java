@@ -406,13 +406,6 @@ public final class Forms
 
 
         @Override
-        public void show(Runnable onDone, Runnable onCancel)
-        {
-            super.show(onDone, onCancel);
-        }
-
-
-        @Override
         protected List<DialogField> fields()
         {
             // Uses the plain-component variant of DialogField.text; the label is translated here
