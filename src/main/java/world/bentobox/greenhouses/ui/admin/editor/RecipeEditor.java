@@ -54,7 +54,7 @@ public class RecipeEditor {
      * calls add it by hand, so t("list.title") and a message both resolve under
      * "greenhouses.editor.".
      */
-    private static final String K = "greenhouses.editor.";
+    private static final String KEY = "greenhouses.editor.";
     /**
      * Placeholder shared by every translation that takes a count, priority or limit, for example
      * "list.priority" and "save.description".
@@ -120,7 +120,7 @@ public class RecipeEditor {
      * through as vars.
      */
     private String t(String key, String... vars) {
-        return user.getTranslation(K + key, vars);
+        return user.getTranslation(KEY + key, vars);
     }
 
     /** How many greenhouses currently use a recipe. */
@@ -177,18 +177,18 @@ public class RecipeEditor {
         Optional<EditSession> current = EditSession.get(user.getUniqueId());
         if (current.isPresent() && current.get().isDirty()) {
             if (current.get().getKey().equals(key)) {
-                user.sendMessage(K + "resuming", "[name]", current.get().getDraft().getFriendlyName());
+                user.sendMessage(KEY + "resuming", "[name]", current.get().getDraft().getFriendlyName());
                 open(current.get());
                 return;
             }
             // Editing something else would throw the pending changes away - ask first.
             String other = current.get().getDraft().getFriendlyName();
             new DialogBuilder()
-                    .title(user, K + "dialog.switch.title")
-                    .body(user, K + "dialog.switch.body", "[name]", other)
+                    .title(user, KEY + "dialog.switch.title")
+                    .body(user, KEY + "dialog.switch.body", "[name]", other)
                     .confirmation(
-                            DialogButton.of(user, K + "dialog.switch.discard", u -> startFresh(key)),
-                            DialogButton.of(user, K + "dialog.switch.keep", u -> open(current.get())))
+                            DialogButton.of(user, KEY + "dialog.switch.discard", u -> startFresh(key)),
+                            DialogButton.of(user, KEY + "dialog.switch.keep", u -> open(current.get())))
                     .build().show(user);
             return;
         }
@@ -204,7 +204,7 @@ public class RecipeEditor {
         // An unknown key ends any session and sends a message but opens no panel. The caller's
         // screen is the one left showing.
         if (d.isEmpty()) {
-            user.sendMessage(K + "unknown-recipe", "[key]", key);
+            user.sendMessage(KEY + "unknown-recipe", "[key]", key);
             EditSession.end(user.getUniqueId());
             return;
         }
@@ -394,7 +394,7 @@ public class RecipeEditor {
         RecipeManager.SaveResult result = recipes().save(s.getDraft(), s.getRevision());
         switch (result.status()) {
             case SAVED -> {
-                user.sendMessage(K + "saved", "[name]", s.getDraft().getFriendlyName(),
+                user.sendMessage(KEY + "saved", "[name]", s.getDraft().getFriendlyName(),
                         NUMBER, String.valueOf(greenhousesUsing(s.getKey())));
                 // The saved recipe is reloaded, which also takes up the revision the manager now
                 // reports, so a second save compares against it rather than the stale one.
@@ -403,13 +403,13 @@ public class RecipeEditor {
             case INVALID -> {
                 // Each problem is sent as its own chat message, then the overview is redrawn with
                 // the draft unchanged.
-                result.problems().forEach(p -> user.sendMessage(K + "save.problem", "[problem]", p));
+                result.problems().forEach(p -> user.sendMessage(KEY + "save.problem", "[problem]", p));
                 open(s);
             }
             case CONFLICT -> new DialogBuilder()
-                    .title(user, K + "dialog.conflict.title")
-                    .body(user, K + "dialog.conflict.body", "[name]", s.getDraft().getFriendlyName())
-                    .button(DialogButton.of(user, K + "dialog.conflict.overwrite", u -> {
+                    .title(user, KEY + "dialog.conflict.title")
+                    .body(user, KEY + "dialog.conflict.body", "[name]", s.getDraft().getFriendlyName())
+                    .button(DialogButton.of(user, KEY + "dialog.conflict.overwrite", u -> {
                         // Overwrite adopts the stored revision and saves again. If the draft was
                         // loaded at revision 3 and storage is at 4, the retry carries 4 and can
                         // pass the check. If yet another change lands meanwhile, the same dialog
@@ -417,16 +417,16 @@ public class RecipeEditor {
                         s.setRevision(recipes().getRevision(s.getKey()));
                         save(s);
                     }))
-                    .button(DialogButton.of(user, K + "dialog.conflict.theirs", u -> {
+                    .button(DialogButton.of(user, KEY + "dialog.conflict.theirs", u -> {
                         // Taking the other version ends this session first, so startFresh loads
                         // the stored draft and drops the local edits.
                         EditSession.end(user.getUniqueId());
                         startFresh(s.getKey());
                     }))
-                    .button(DialogButton.of(user, K + "dialog.cancel", u -> open(s)))
+                    .button(DialogButton.of(user, KEY + "dialog.cancel", u -> open(s)))
                     .build().show(user);
             case ERROR -> {
-                user.sendMessage(K + "save-failed");
+                user.sendMessage(KEY + "save-failed");
                 open(s);
             }
             default -> { }
@@ -441,14 +441,14 @@ public class RecipeEditor {
             return;
         }
         new DialogBuilder()
-                .title(user, K + "dialog.discard.title")
-                .body(user, K + "dialog.discard.body", "[name]", s.getDraft().getFriendlyName())
+                .title(user, KEY + "dialog.discard.title")
+                .body(user, KEY + "dialog.discard.body", "[name]", s.getDraft().getFriendlyName())
                 .confirmation(
-                        DialogButton.of(user, K + "dialog.discard.confirm", u -> {
+                        DialogButton.of(user, KEY + "dialog.discard.confirm", u -> {
                             EditSession.end(user.getUniqueId());
                             openList();
                         }),
-                        DialogButton.of(user, K + "dialog.cancel", u -> open(s)))
+                        DialogButton.of(user, KEY + "dialog.cancel", u -> open(s)))
                 .build().show(user);
     }
 
@@ -468,26 +468,26 @@ public class RecipeEditor {
         // message both report the count as it was before deletion.
         long used = greenhousesUsing(s.getKey());
         new DialogBuilder()
-                .title(user, K + "dialog.delete.title")
-                .body(user, K + "dialog.delete.body", "[name]", s.getDraft().getFriendlyName(),
+                .title(user, KEY + "dialog.delete.title")
+                .body(user, KEY + "dialog.delete.body", "[name]", s.getDraft().getFriendlyName(),
                         NUMBER, String.valueOf(used))
                 .confirmation(
-                        DialogButton.of(user, K + "dialog.delete.confirm", u -> {
+                        DialogButton.of(user, KEY + "dialog.delete.confirm", u -> {
                             // The session ends and the manager reloads only after the recipe
                             // manager reports success. On failure the session stays and the
                             // overview reopens.
                             if (recipes().delete(s.getKey())) {
                                 EditSession.end(user.getUniqueId());
                                 addon.getManager().reload();
-                                user.sendMessage(K + "deleted", "[name]", s.getDraft().getFriendlyName(),
+                                user.sendMessage(KEY + "deleted", "[name]", s.getDraft().getFriendlyName(),
                                         NUMBER, String.valueOf(used));
                                 openList();
                             } else {
-                                user.sendMessage(K + "save-failed");
+                                user.sendMessage(KEY + "save-failed");
                                 open(s);
                             }
                         }),
-                        DialogButton.of(user, K + "dialog.cancel", u -> open(s)))
+                        DialogButton.of(user, KEY + "dialog.cancel", u -> open(s)))
                 .build().show(user);
     }
 
